@@ -387,7 +387,7 @@ public final class MainMidlet extends MIDlet
         	text = text.substring(0, idx);
         }
         
-        while (drawText(null, text, 0, 0) > maxWidth) {
+        while (drawText(null, text, 0, 0) > maxWidth && text.length() > 1) {
             // cut back to a space where possible
             do {
     		    // Cleared because a cut shortens the line before the newline, so the newline is no
