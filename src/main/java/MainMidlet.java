@@ -263,8 +263,9 @@ public final class MainMidlet extends MIDlet
 	 * of 0 means 256 colours (768 bytes). Other files start with a little-endian 16-bit length.
 	 */
 	public static final byte[] readResourceBytes(String fileName, boolean isPalette) {
+		InputStream is = null;
 		try{
-			InputStream is = openResource(fileName);
+			is = openResource(fileName);
 			int size = 0;
 			if (isPalette) {
 				size = 3 * is.read();
@@ -278,6 +279,8 @@ public final class MainMidlet extends MIDlet
 			return data;
 		} catch (Exception ex) {
 			return null;
+		} finally {
+			try { is.close(); } catch (Exception ex) { }
 		}
 	}
     
@@ -314,12 +317,14 @@ public final class MainMidlet extends MIDlet
     	try{
     		RecordStore.deleteRecordStore(rmsName);
     	} catch (Exception e) { }
+        RecordStore store = null;
         try
         {
-        	RecordStore store = RecordStore.openRecordStore(rmsName, true);
+        	store = RecordStore.openRecordStore(rmsName, true);
 			store.addRecord(data, 0, data.length);
-			store.closeRecordStore();
 		} catch (Exception e) { }
+		// Closed even when adding fails, or the next delete would find the store open
+		try { store.closeRecordStore(); } catch (Exception e) { }
     }
 
     public static final int randomInt(int midx) {
@@ -337,6 +342,7 @@ public final class MainMidlet extends MIDlet
             // The first byte is the data length, so at most 255 bytes follow.
             byte[] data = new byte[is.read()];
             ImageSheet.readFully(is, data);
+            is.close();
             return data;
         }
         catch(Exception ex){}
