@@ -60,7 +60,7 @@ public final class ImageSheet
 		MainMidlet.ensureCapacity(n);
 		MainMidlet.resourceNames[n] = name;
 		MainMidlet.resources[n] = this;
-		MainMidlet.resourceIds[n] = flags;
+		MainMidlet.resourceFlags[n] = flags;
 	}
 
 	public static final ImageSheet loadFont(String name) {

@@ -19,7 +19,7 @@ public final class MainMidlet extends MIDlet
     public static byte[] charTable = new byte[128];
 
 	public static boolean hasNewline = false;
-    public static int[] resourceIds = new int[0];
+    public static int[] resourceFlags = new int[0];
     public static int totalScore = 0;
     public static ImageSheet[] resources = new ImageSheet[0];
     public static String textPath = null;
@@ -91,7 +91,7 @@ public final class MainMidlet extends MIDlet
     public static final void clearResources(){
     	resourceNames = new String[0];
     	resources = new ImageSheet[0];
-    	resourceIds = new int[0];
+    	resourceFlags = new int[0];
     	System.gc();
     }
 
@@ -107,11 +107,11 @@ public final class MainMidlet extends MIDlet
         System.arraycopy(resources, 0, images, 0, size);
 
         int[] flags = new int[size + 1];
-        System.arraycopy(resourceIds, 0, flags, 0, size);
+        System.arraycopy(resourceFlags, 0, flags, 0, size);
 
         resourceNames = names;
         resources = images;
-        resourceIds = flags;
+        resourceFlags = flags;
     }
 
     /**
@@ -120,7 +120,7 @@ public final class MainMidlet extends MIDlet
      */
     public static final ImageSheet getCachedImage(String name, int flags){
         for (int i = 0; i < resourceNames.length; i++)
-            if (flags == resourceIds[i] && name.compareTo(resourceNames[i]) == 0)
+            if (flags == resourceFlags[i] && name.compareTo(resourceNames[i]) == 0)
                 return resources[i];
         return null;
     }
