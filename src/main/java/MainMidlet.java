@@ -194,10 +194,10 @@ public final class MainMidlet extends MIDlet
     	if(gameCanvas.pointerDown && gameCanvas.pointerInZone1) activeFont = altFont;
     	// The zone top is y minus 20 while the zone left is the raw x, unlike drawSelectedText
     	// which pads both.
-    	int dx = y - 20;
+    	int dy = y - 20;
     	int dw = drawText(g, text, x, y) + 20;
     	int dh = 1 + Scene.lineHeight + 20;
-    	gameCanvas.setZone1(x, dx, dw, dh);
+    	gameCanvas.setZone1(x, dy, dw, dh);
 		activeFont = defaultFont;
     }
 
@@ -219,28 +219,24 @@ public final class MainMidlet extends MIDlet
     public static final int drawText(Graphics g, String text, int x, int y) {
         byte[] b = text.getBytes();
         int startX = x;
-        int stringWidth = x;
+        int drawX = x;
 
         if (x == 10000) {
-            int width = MainMidlet.getDisplayWidth();
-            stringWidth = drawText(null, text, 0, 0);
-            stringWidth = width - stringWidth >> 1;
-            startX = stringWidth;
+            drawX = MainMidlet.getDisplayWidth() - drawText(null, text, 0, 0) >> 1;
+            startX = drawX;
         }
 
         for (int i = 0; i < b.length; i++) {
             if (b[i] != ' ') {
             	int charIndex = charTable[b[i]];
-            	int frameIndex = charTable[b[i]];
-                if (g != null) activeFont.drawFrame(g, frameIndex, stringWidth, y);
-                int rX = activeFont.charWidths[charIndex];
-                stringWidth += rX + activeFont.charSpacing(charIndex);
+                if (g != null) activeFont.drawFrame(g, charIndex, drawX, y);
+                drawX += activeFont.charWidths[charIndex] + activeFont.charSpacing(charIndex);
             } else {
-            	stringWidth += 6;
+            	drawX += 6;
             }
         }
 
-        return stringWidth - startX;
+        return drawX - startX;
     }
 
     public static final void SetPaused() {
