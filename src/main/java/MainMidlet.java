@@ -162,8 +162,7 @@ public final class MainMidlet extends MIDlet
         try{
         	String value = sMain.getAppProperty(name);
             if (value != null) {
-                int length = value.length();
-                if (length > 0) return Integer.parseInt(value);
+                if (value.length() > 0) return Integer.parseInt(value);
             }
             return defaultValue;
         } catch (Exception e){
@@ -323,11 +322,10 @@ public final class MainMidlet extends MIDlet
 		try { store.closeRecordStore(); } catch (Exception e) { }
     }
 
-    public static final int randomInt(int midx) {
+    public static final int randomInt(int bound) {
 		// Returns 0 for a bound of 0 instead of dividing by zero; a negative bound gives a result
 		// in (bound, 0].
-		int rand = midx == 0 ? 0 : Math.abs(random.nextInt())%midx;
-    	return rand;
+    	return bound == 0 ? 0 : Math.abs(random.nextInt())%bound;
     }
 
     public static final byte[] loadDataFile(){
