@@ -70,7 +70,7 @@ public final class MainMidlet extends MIDlet
             // Reset before trimToWidth, which sets it when the slice holds a newline; the slice
             // length plus this flag gives how far pos moves.
             hasNewline = false;
-            String str = trimToWidth(new String(text.substring(pos, findpos)), width);
+            String str = trimToWidth(text.substring(pos, findpos), width);
             int newlineWidth = hasNewline ? 1 : 0;
             pos += newlineWidth + str.length();
             lines.addElement(str.trim());
@@ -351,11 +351,11 @@ public final class MainMidlet extends MIDlet
 	public static final String readTextEntry(int index, String path) {
 		try {
 			InputStream is = openResource(path);
-			String text = new String("");
+			String text = "";
 			int b = is.read();
 			while (b >= 0) {
-				if ((char)b != ';') {
-					if (index == 0) if ((char)b != '\r') text += (char)b; 
+				if (b != ';') {
+					if (index == 0) if (b != '\r') text += (char)b; 
 				} else { index--; if (index < 0) break; }
 				b = is.read();
 			}
