@@ -66,11 +66,11 @@ public final class MainMidlet extends MIDlet
             while (text.length() > pos && text.charAt(pos) == ' ') pos++;
 
             // reduce the string and create a new line from it
-            int findpos = Math.min(text.length(), pos + 30);
+            int endPos = Math.min(text.length(), pos + 30);
             // Reset before trimToWidth, which sets it when the slice holds a newline; the slice
             // length plus this flag gives how far pos moves.
             hasNewline = false;
-            String str = trimToWidth(text.substring(pos, findpos), width);
+            String str = trimToWidth(text.substring(pos, endPos), width);
             int newlineWidth = hasNewline ? 1 : 0;
             pos += newlineWidth + str.length();
             lines.addElement(str.trim());
