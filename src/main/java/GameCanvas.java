@@ -298,8 +298,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			// below the last.
 			for (int iter = 0; iter < 8; iter += 2) {
 				int drawY = iter * hudSheet.frameHeight >> 1;
-				hudSheet.drawFrame(g, 0 + iter, 0, -112 + drawY);
-				hudSheet.drawFrame(g, 1 + iter, 0 + viewWidth - hudSheet.frameWidth, -112 + drawY);
+				hudSheet.drawFrame(g, iter, 0, -offsetY + drawY);
+				hudSheet.drawFrame(g, 1 + iter, viewWidth - hudSheet.frameWidth, -offsetY + drawY);
 			}
 		}
 	}
